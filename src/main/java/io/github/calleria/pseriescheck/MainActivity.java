@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
 
         String title = context.getString(R.string.file_layout_label);
         Spanned htmlSpanned = Html.fromHtml(
-                String.format("<font color='#108EE9'><b>%s<b></font>:&nbsp;<br />%s" +
-                    "<br /><br /><font color='#108EE9'><b>%s<b></font>:&nbsp;<font color='#ee4860'>%s</font>" +
+                String.format("<font color='#108EE9'><b>%s</b></font>:&nbsp;<br />%s" +
+                    "<br /><br /><font color='#108EE9'><b>%s</b></font>:&nbsp;<font color='#ee4860'>%s</font>" +
                     "<br /><br /><font color='#108EE9'>%s</font>:", deviceInfoString,
                               sb.toString(), checkResultString,
                               result, title));
