@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -108,9 +110,9 @@ public class MainActivityTest {
     private String checkResult(String key, String... names) throws Exception {
         HashMap<String, Set<String>> children = new HashMap<>();
         children.put(key, new HashSet<>(Arrays.asList(names)));
-        Method create = MainActivity.class.getDeclaredMethod("createTreeLayout", HashMap.class, android.content.Context.class);
+        Method create = MainActivity.class.getDeclaredMethod("createTreeLayout", HashMap.class, Context.class);
         create.setAccessible(true);
-        activity.setContentView((android.view.View) create.invoke(activity, children, activity));
+        activity.setContentView((View) create.invoke(activity, children, activity));
         return info().replaceAll("(?s).*Check result:.(\\w+).*", "$1");
     }
 
