@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The scan runs on a worker thread, keeping file-system access off the UI thread.
-        HandlerThread workerThread = new HandlerThread("workerThread");
+        final HandlerThread workerThread = new HandlerThread("workerThread");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
         workerHandler.post(new Runnable() {
@@ -245,6 +245,8 @@ public class MainActivity extends AppCompatActivity {
                         setContentView(createTreeLayout(rawData, MainActivity.this));
                     }
                 });
+                // The scan is the worker's only job, so its thread ends here.
+                workerThread.quit();
             }
         });
     }
