@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -68,9 +69,8 @@ public class MainActivity extends AppCompatActivity {
 
         final AndroidTreeView treeView = new AndroidTreeView(context, root);
         final RelativeLayout relativeLayout = new RelativeLayout(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         final FrameLayout.LayoutParams relativeLayoutLp = new FrameLayout.LayoutParams(
-            -1, -2
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
         final int hMargin =
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         shareText += "\n\n          -- by P10Check";
 
         RelativeLayout.LayoutParams textviewLp = new RelativeLayout.LayoutParams(
-                -1, -2
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
         textviewLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textviewLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
         relativeLayout.addView(textView1, textviewLp);
 
         RelativeLayout.LayoutParams treeViewLp = new RelativeLayout.LayoutParams(
-                -1, -2
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
         treeViewLp.addRule(RelativeLayout.BELOW, R.id.id1);
 
