@@ -83,9 +83,9 @@ public class MainActivity extends AppCompatActivity {
         relativeLayoutLp.bottomMargin = vMargin;
         relativeLayout.setLayoutParams(relativeLayoutLp);
 
-        TextView textView1 = new TextView(context);
+        TextView infoTextView = new TextView(context);
         // The tree view is placed BELOW this id, so the id must be set before the layout is built.
-        textView1.setId(R.id.id1);
+        infoTextView.setId(R.id.id1);
 
         String deviceInfoString = context.getString(R.string.device_info_label);
         StringBuilder sb = new StringBuilder("");
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity {
                     "<br /><br /><font color='#108EE9'>%s</font>:", deviceInfoString,
                               sb.toString(), checkResultString,
                               result, title));
-        textView1.setText(htmlSpanned);
-        textView1.setTextIsSelectable(true);
+        infoTextView.setText(htmlSpanned);
+        infoTextView.setTextIsSelectable(true);
 
         shareTitle = context.getString(R.string.share_title);
         // The share text stays null until this layout has been built. It adds the raw map's
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         textviewLp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         textviewLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-        relativeLayout.addView(textView1, textviewLp);
+        relativeLayout.addView(infoTextView, textviewLp);
 
         RelativeLayout.LayoutParams treeViewLp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
